@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public final class MailCommands {
+	public Command editCommand = new Command("Edit message",
+                                           Command.OK, 1);
+  public Command cancel = new Command("Back", Command.BACK, 1);
+  public Command selectCommand = new Command("Select", Command.SCREEN, 1);
+  public Command save = new Command("Save", Command.SCREEN, 1);
+  public Command deleteCommand_ = new Command("Delete", Command.SCREEN, 1);
+  public Command insert = new Command("Insert", Command.SCREEN, 1);
+  public Command saveAndSend = new Command("Send", Command.SCREEN, 1);
+  public Command quickSend = new Command("Send",
+                                      Command.SCREEN, 1);
+  public Command save2 = new Command("Save in outbox", Command.SCREEN, 1);
+  public Command saveAndExitCommand = new Command("Save and exit",
+                                                 Command.SCREEN, 1);
+  public Command closeCommand_ = new Command("Close", Command.SCREEN, 1);
+  public Command sendMailCommand = new Command("Send mail",
+                                         Command.SCREEN, 1);
+  public Command viewCommand = new Command("View", Command.SCREEN, 1);
+  public Command findNameCommand = new Command("Find name",
+                                             Command.SCREEN, 1);
+  public Command addNameCommand = new Command("Add name",
+                                            Command.SCREEN, 1);
+  public Command findCommand = new Command("Find", Command.SCREEN, 1);
+  public Command editEntryCommand = new Command("Edit", Command.SCREEN, 1);
+  public Command addressBookCommand = new Command("Addr.book", Command.SCREEN, 1);
+  public Command saveAllCommand = new Command("SAVE", Command.ITEM, 1);
+
+  public MailCommands() {
+    new Command("About", Command.SCREEN, 1);
+    new Command("Menu", Command.SCREEN, 1);
+    new Command("Edit", Command.SCREEN, 1);
+    new Command("Back", Command.BACK, 1);
+    new Command("Clear", Command.BACK, 1);
+    new Command("Select", Command.BACK, 1);
+    new Command("Select", Command.ITEM, 1);
+    new Command("Find email", Command.SCREEN, 1);
+  }
+}
