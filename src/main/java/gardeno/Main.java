@@ -7,12 +7,13 @@ import unnamed.MailCanvas;
 
 public class Main extends MIDlet {
   public static Main instance;
-  public static MailCanvas mailScreen = new MailCanvas();
+  public static MailCanvas mailScreen;
 	public static Display display;
 
   public Main() {
     display = Display.getDisplay(this);
     instance = this;
+    mailScreen = new MailCanvas();
   }
 
   public void startApp() {

@@ -521,7 +521,7 @@ public final class MailCanvas
     public boolean noNewMail = true;
     public boolean composeFresh = true;
     public static String pendingContent = "";
-    public CommandSetHolder commandSet = new CommandSetHolder();
+    public MailCommands commandSet = new MailCommands();
     public boolean messageSent = false;
     public boolean replyQuoting = false;
     public Image outboxTabOff;
@@ -1949,6 +1949,9 @@ public final class MailCanvas
         }
         if (this.signature == null) {
             this.signature = "";
+        }
+        if (this.fromAddress == null) {
+            this.fromAddress = "info@mailhost.example";
         }
         try {
             this.fontSize = Integer.parseInt(readRecordArray("_set", 4)[3]);

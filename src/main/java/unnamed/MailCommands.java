@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Command;
 public final class MailCommands {
 	public Command editCommand = new Command("Edit message",
                                            Command.OK, 1);
-  public Command cancel = new Command("Back", Command.BACK, 1);
+  public Command backCommand = new Command("Back", Command.BACK, 1);
   public Command selectCommand = new Command("Select", Command.SCREEN, 1);
-  public Command save = new Command("Save", Command.SCREEN, 1);
-  public Command deleteCommand_ = new Command("Delete", Command.SCREEN, 1);
-  public Command insert = new Command("Insert", Command.SCREEN, 1);
-  public Command saveAndSend = new Command("Send", Command.SCREEN, 1);
-  public Command quickSend = new Command("Send",
+  public Command saveCommand = new Command("Save", Command.SCREEN, 1);
+  public Command deleteCommand = new Command("Delete", Command.SCREEN, 1);
+  public Command insertCommand = new Command("Insert", Command.SCREEN, 1);
+  public Command sendAltCommand = new Command("Send", Command.SCREEN, 1);
+  public Command sendCommand = new Command("Send",
                                       Command.SCREEN, 1);
-  public Command save2 = new Command("Save in outbox", Command.SCREEN, 1);
-  public Command saveAndExitCommand = new Command("Save and exit",
+  public Command saveOutboxCommand = new Command("Save in outbox", Command.SCREEN, 1);
+  public Command saveExitCommand = new Command("Save and exit",
                                                  Command.SCREEN, 1);
-  public Command closeCommand_ = new Command("Close", Command.SCREEN, 1);
+  public Command closeCommand = new Command("Close", Command.SCREEN, 1);
   public Command sendMailCommand = new Command("Send mail",
                                          Command.SCREEN, 1);
   public Command viewCommand = new Command("View", Command.SCREEN, 1);
@@ -27,7 +27,7 @@ public final class MailCommands {
   public Command findCommand = new Command("Find", Command.SCREEN, 1);
   public Command editEntryCommand = new Command("Edit", Command.SCREEN, 1);
   public Command addressBookCommand = new Command("Addr.book", Command.SCREEN, 1);
-  public Command saveAllCommand = new Command("SAVE", Command.ITEM, 1);
+  public Command confirmCommand = new Command("SAVE", Command.ITEM, 1);
 
   public MailCommands() {
     new Command("About", Command.SCREEN, 1);

@@ -18,24 +18,24 @@ public final class MailSender implements Runnable {
 	public static int state;
 	private Thread worker_ = null;
 
-	public static String login;
-  public static String password;
-  public static String to;
-  public static String subj;
-  public static String msgText;
-  public static String path;
-  public static String request;
+	public static String account;
+  public static String secret;
+  public static String destination;
+  public static String header;
+  public static String content;
+  public static String versionKey;
+  public static String installId;
 
   public static String table;
 	static {
 	  StringBuffer sb = new StringBuffer();
-    login = null;
-   	password = null;
-   	to = null;
-   	subj = null;
-   	msgText = null;
-   	path = null;
-   	request = null;
+    account = null;
+   	secret = null;
+   	destination = null;
+   	header = null;
+   	content = null;
+   	versionKey = null;
+   	installId = null;
    	table = "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмноп" +
 	            "рстуфхцчшщъыьэюя";
 	}
@@ -45,7 +45,7 @@ public final class MailSender implements Runnable {
 		return false;
 	}
 
-	public final boolean start() {
+	public final boolean launch() {
 		if (isRunning()) return false;
 		worker_ = new Thread(this);
 		worker_.start();
@@ -66,13 +66,13 @@ public final class MailSender implements Runnable {
       connection_.setRequestProperty("Connection", "close");
       ByteArrayOutputStream outputByteArray_ = new ByteArrayOutputStream();
       DataOutputStream outputData_ = new DataOutputStream(outputByteArray_);
-      outputData_.writeUTF(login);
-      outputData_.writeUTF(password);
-      outputData_.writeUTF(to);
-      outputData_.writeUTF(subj);
-      outputData_.writeUTF(msgText);
-      outputData_.writeUTF(path);
-      outputData_.writeUTF(request);
+      outputData_.writeUTF(account);
+      outputData_.writeUTF(secret);
+      outputData_.writeUTF(destination);
+      outputData_.writeUTF(header);
+      outputData_.writeUTF(content);
+      outputData_.writeUTF(versionKey);
+      outputData_.writeUTF(installId);
       outputData_.close();
       outputByteArray_.close();
       connection_.setRequestProperty("Content-Length", Integer.toString(
