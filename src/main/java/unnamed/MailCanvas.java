@@ -2322,7 +2322,9 @@ public final class MailCanvas
         // outbox records hold recipient, subject and body in the first three fields
         this.toAddress = this.messageSenders[0];
         this.subject = this.messageSizes[0];
+        clearLineBuffer();
         mailBuffer.append(this.messageFlags[0]);
+        relayoutLines();
         this.pendingBody = this.messageIds[0];
         sendMail();
     }
