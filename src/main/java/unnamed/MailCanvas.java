@@ -136,6 +136,7 @@ public final class MailCanvas
                 return;
             }
             this.toAddress = (readRecordText("_b" + this.addressBook.getString(this.addressBook.getSelectedIndex())).toString());
+            clearLineBuffer();
 
             showComposeForm();
         }
@@ -377,12 +378,14 @@ public final class MailCanvas
                     this.messageTopics[this.messageIndex] = "";
                 }
                 this.subject = ("Re:>" + this.messageTopics[this.messageIndex]);
+                clearLineBuffer();
                 openComposeScreen();
             }
 
             if ((this.screenState == 2) && (this.replyChoice == 2) && (this.replyPending)) {
                 this.topOffset = 0;
                 this.subject = ("Frw:>" + this.messageTopics[this.messageIndex]);
+                clearLineBuffer();
                 this.toAddress = "";
                 this.replyQuoting = true;
                 showComposeForm();

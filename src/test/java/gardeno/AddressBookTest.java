@@ -2,6 +2,7 @@ package gardeno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 
@@ -66,8 +67,10 @@ class AddressBookTest {
 
         Phone.keys(-5);
         Phone.ui(() -> canvas.addressBook.setSelectedIndex(1, true));
+        canvas.lineBuffer[0] = "old draft";
         Phone.command(canvas.commandSet.sendMailCommand);
         assertEquals("michael@mail.example", canvas.recipientField.getString());
+        assertNull(canvas.lineBuffer[0]);
 
         Phone.command(canvas.commandSet.addressBookCommand);
         Phone.ui(() -> canvas.addressBook.setSelectedIndex(0, true));

@@ -2,6 +2,7 @@ package gardeno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -37,17 +38,26 @@ class InboxTest {
     }
 
     @Test
-    void answersNewReplyAndForward() throws Exception {
+    void answersNewReplyAndForwardWithoutTheLastDraft() throws Exception {
         MailCanvas canvas = read();
+        canvas.lineBuffer[0] = "old draft";
+        canvas.lineBuffer[1] = "old draft";
         Phone.keys(35, -4, -5);
         assertEquals(4, canvas.screenState);
         assertEquals("ann@mail.example", canvas.toAddress);
         assertEquals("Re:>Lunch", canvas.subject);
+        assertEquals("   ", canvas.lineBuffer[0]);
+        assertNull(canvas.lineBuffer[1]);
 
         canvas = read();
         Phone.keys(35, -4, -4, -5);
         assertEquals("Frw:>Lunch", canvas.subjectField.getString());
         assertEquals("", canvas.recipientField.getString());
+        Phone.ui(() -> Main.mailScreen.recipientField.setString("bob@mail.example"));
+        Phone.command(canvas.commandSet.editCommand);
+        assertTrue(String.join("", Arrays.copyOf(canvas.lineBuffer, 3)).contains("ann@mail.example"), canvas.lineBuffer[1]);
+        assertFalse(Arrays.asList(canvas.lineBuffer).contains("old draft"));
+        Phone.command(canvas.commandSet.closeCommand);
 
         canvas = read();
         Phone.keys(35, -5);
