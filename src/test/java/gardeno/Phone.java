@@ -68,12 +68,7 @@ final class Phone {
         if (failure[0] != null) {
             throw failure[0];
         }
-        ui0();
-    }
-
-    /** Lets one more paint run after what was queued. */
-    private static void ui0() throws InterruptedException {
-        Thread.sleep(250);
+        Thread.sleep(250); // lets the canvas paint what the action changed
     }
 
     static void keys(int... codes) throws InterruptedException {

@@ -1,6 +1,5 @@
 package gardeno;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +70,6 @@ class ReceiveTest {
         assertEquals(50, receive());
         canvas.saveRecord("_ahome", "127.0.0.1:3110!alice#wrong%on|");
         assertEquals(23, receive());
-        assertArrayEquals(new Object[0], inbox().toArray());
+        assertTrue(inbox().isEmpty());
     }
 }
