@@ -97,10 +97,8 @@ public final class Mail implements HttpHandler {
     }
 
     private String list(String server, String user, String password) throws Exception {
-        Store store = open(server, user, password);
+        POP3Folder inbox = open(server, user, password);
         try {
-            POP3Folder inbox = (POP3Folder) store.getFolder("INBOX");
-            inbox.open(Folder.READ_ONLY);
             Message[] messages = inbox.getMessages();
             if (messages.length == 0) {
                 return "#!#0|";
@@ -112,15 +110,13 @@ public final class Mail implements HttpHandler {
             }
             return answer.toString();
         } finally {
-            store.close();
+            inbox.getStore().close();
         }
     }
 
     private String fetch(String server, String user, String password, String ids) throws Exception {
-        Store store = open(server, user, password);
+        POP3Folder inbox = open(server, user, password);
         try {
-            POP3Folder inbox = (POP3Folder) store.getFolder("INBOX");
-            inbox.open(Folder.READ_ONLY);
             StringBuilder answer = new StringBuilder("#c#");
             for (Message message : inbox.getMessages()) {
                 String id = id(server, user, inbox.getUID(message));
@@ -132,14 +128,16 @@ public final class Mail implements HttpHandler {
             }
             return answer.toString();
         } finally {
-            store.close();
+            inbox.getStore().close();
         }
     }
 
-    private static Store open(String server, String user, String password) throws Exception {
+    private static POP3Folder open(String server, String user, String password) throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("pop3");
         store.connect(host(server), port(server, 110), user, password);
-        return store;
+        POP3Folder inbox = (POP3Folder) store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        return inbox;
     }
 
     /** 16 characters; the phone names its record after characters 1 to 14. */

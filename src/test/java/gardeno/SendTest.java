@@ -2,9 +2,8 @@ package gardeno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,7 +50,7 @@ class SendTest {
             assertEquals(one ? "One" : "Two", mail.getSubject());
             assertTrue(GreenMailUtil.getBody(mail).startsWith(one ? "Body one" : "Body two"));
         }
-        assertFalse(Arrays.stream(Phone.stores()).anyMatch(name -> name.startsWith("_o")));
+        assertNull(ComposeTest.outbox());
 
         Phone.keys(-5, -5);
         assertFalse(canvas.messageSent);
