@@ -91,7 +91,7 @@ public final class Mail implements HttpHandler {
         message.setFrom(new InternetAddress(from));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
         message.setSubject(subj, "UTF-8");
-        message.setText(text.replace("\n\r", "\r\n"), "UTF-8");
+        message.setText(text.replace("\n\r", "\r\n").replace("\u00b0", "\r\n"), "UTF-8");
         Transport.send(message);
         return "#!!send#";
     }

@@ -16,9 +16,13 @@ class InboxTest {
             + "Line seven\rLine eight\rLine nine\rLine ten\rLine eleven\rLine twelve\rLine thirteen\rLast line";
 
     private static MailCanvas read() throws Exception {
+        return read(LONG_TEXT);
+    }
+
+    static MailCanvas read(String text) throws Exception {
         MailCanvas canvas = Phone.menu();
         canvas.saveRecordArray("00000000000001",
-                new String[] {"<ann@mail.example>", "300", "on", "Lunch", LONG_TEXT});
+                new String[] {"<ann@mail.example>", "300", "on", "Lunch", text});
         Phone.keys(-5);
         assertEquals(1, canvas.screenState);
         Phone.keys(-5);

@@ -58,6 +58,21 @@ class SendTest {
     }
 
     @Test
+    void forwardsAReadMessageWithItsLineBreaks() throws Exception {
+        GreenMail greenMail = Mailhost.start();
+        MailCanvas canvas = InboxTest.read("Bring the chairs.\rSee you at six.");
+        Phone.keys(35, -4, -4, -5);
+        Phone.ui(() -> canvas.recipientField.setString("bob@localhost"));
+        Phone.command(canvas.commandSet.editCommand);
+        Phone.command(canvas.commandSet.sendAltCommand);
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        String body = (String) greenMail.getReceivedMessages()[0].getContent();
+        assertTrue(body.contains("Bring the chairs.\r\nSee you at six."), body);
+        assertFalse(body.contains("\u00b0"), body);
+        Phone.waitFor(() -> MailSender.state == 18);
+    }
+
+    @Test
     void cyrillicSubjectComesBackAsTheSameLetters() throws Exception {
         GreenMail greenMail = Mailhost.start();
         MailCanvas canvas = ComposeTest.compose("alice@localhost", "Привет", "Текст");
