@@ -32,6 +32,9 @@ import jakarta.mail.internet.MimeMessage;
 import org.eclipse.angus.mail.pop3.POP3Folder;
 
 public final class Mail implements HttpHandler {
+    /** The POP3 port for a server named without one; main() points it at GreenMail. */
+    static int popPort = 110;
+
     private final String smtpServer;
 
     public Mail(String smtpServer) {
@@ -45,6 +48,7 @@ public final class Mail implements HttpHandler {
         greenMail.setUser("alice@localhost", "alice", "alice");
         greenMail.setUser("bob@localhost", "bob", "bob");
         int port = Integer.parseInt(args[0]);
+        popPort = 3110;
         start(port, System.getProperty("gateway.smtp", "127.0.0.1:3025"));
         System.out.println("Mail gateway on 127.0.0.1:" + port + ", GreenMail SMTP 127.0.0.1:3025, POP3 127.0.0.1:3110,"
                 + " users alice/alice and bob/bob");
@@ -134,7 +138,7 @@ public final class Mail implements HttpHandler {
 
     private static POP3Folder open(String server, String user, String password) throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("pop3");
-        store.connect(host(server), port(server, 110), user, password);
+        store.connect(host(server), port(server, popPort), user, password);
         POP3Folder inbox = (POP3Folder) store.getFolder("INBOX");
         inbox.open(Folder.READ_ONLY);
         return inbox;
