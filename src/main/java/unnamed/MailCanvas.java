@@ -1449,11 +1449,15 @@ public final class MailCanvas
     }
 
     public final void resetMessageArrays() {
-        this.messageIds = new String[50];
-        this.messageSenders = new String[50];
-        this.messageTitles = new String[50];
-        this.messageTopics = new String[50];
-        this.messageSizes = new String[50];
+        String[] stores = listStores();
+        // room for every stored message and fifty more, with an empty slot left to end the list
+        int size = (stores == null ? 0 : stores.length) + 50;
+        this.messageIds = new String[size];
+        this.messageSenders = new String[size];
+        this.messageTitles = new String[size];
+        this.messageTopics = new String[size];
+        this.messageSizes = new String[size];
+        this.messageFlags = new String[size];
     }
 
     public final boolean isMessageStored(String messageId) {

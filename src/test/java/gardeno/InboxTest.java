@@ -42,6 +42,17 @@ class InboxTest {
     }
 
     @Test
+    void listsMoreThanFiftyMessages() throws Exception {
+        MailCanvas canvas = Phone.menu();
+        for (int i = 10; i < 70; i++) {
+            canvas.saveRecordArray("000000000000" + i, new String[] {"<ann@mail.example>", "300", "on", "Note " + i, "Text"});
+        }
+        Phone.keys(-5);
+        assertEquals(1, canvas.screenState);
+        assertEquals(59, canvas.maxIndex);
+    }
+
+    @Test
     void answersNewReplyAndForwardWithoutTheLastDraft() throws Exception {
         MailCanvas canvas = read();
         canvas.lineBuffer[0] = "old draft";
