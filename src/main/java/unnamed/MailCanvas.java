@@ -1706,13 +1706,18 @@ public final class MailCanvas
         return this.rowIndex;
     }
 
-    // record format: server!user#password%state|
+    // record format: server!user#password%state|, a delimiter inside a field with a backslash before it
     public final void parseAccount(StringBuffer record, int index) {
         this.tokenChar = "";
         this.tokenBuffer = "";
         this.activeCount = 0;
         for (int pos = 0; pos < record.length(); pos++) {
             this.tokenChar = "" + record.charAt(pos);
+            if (this.tokenChar.equals("\\")) {
+                pos++;
+                this.tokenBuffer = this.tokenBuffer + record.charAt(pos);
+                continue;
+            }
             if (this.tokenChar.equals("!")) {
                 this.accountServers[index] = this.tokenBuffer;
                 this.tokenBuffer = "";
@@ -1765,14 +1770,26 @@ public final class MailCanvas
 
     public final void saveNewAccount() {
         saveRecord("_a" + this.accountNameField.getString(),
-                this.serverField.getString() + "!" + this.userField.getString() + "#"
-                        + this.passwordField.getString() + "%" + "on|");
+                escapeField(this.serverField.getString()) + "!" + escapeField(this.userField.getString()) + "#"
+                        + escapeField(this.passwordField.getString()) + "%" + "on|");
+    }
+
+    // puts a backslash before each delimiter of the account record and before each backslash
+    public final String escapeField(String value) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            if ("!#%|\\".indexOf(value.charAt(i)) >= 0) {
+                buffer.append('\\');
+            }
+            buffer.append(value.charAt(i));
+        }
+        return buffer.toString();
     }
 
     public final void saveAccount(int index) {
         saveRecord(this.accountNames[index],
-                this.accountServers[index] + "!" + this.accountUsers[index] + "#" + this.accountPasswords[index]
-                        + "%" + this.accountEnabled[index] + "|");
+                escapeField(this.accountServers[index]) + "!" + escapeField(this.accountUsers[index]) + "#"
+                        + escapeField(this.accountPasswords[index]) + "%" + this.accountEnabled[index] + "|");
     }
 
     public final void deleteAccount(int index) {

@@ -47,6 +47,23 @@ class AccountsTest {
     }
 
     @Test
+    void keepsDelimitersTypedInUserAndPassword() throws Exception {
+        MailCanvas canvas = Phone.menu();
+        Phone.keys(-1, -1, -5, 50);
+        Phone.ui(() -> {
+            canvas.accountNameField.setString("home");
+            canvas.serverField.setString("127.0.0.1");
+            canvas.userField.setString("al!ce#");
+            canvas.passwordField.setString("p%ss|w\\d");
+        });
+        Phone.command(canvas.commandSet.confirmCommand);
+        Phone.keys(-5, -4, -4, -5);
+        assertEquals("127.0.0.1", canvas.serverField.getString());
+        assertEquals("al!ce#", canvas.userField.getString());
+        assertEquals("p%ss|w\\d", canvas.passwordField.getString());
+    }
+
+    @Test
     void keysTwoAndFiveAddAndDelete() throws Exception {
         MailCanvas canvas = Phone.menu();
         canvas.saveRecord("_awork", "mail.example!bob#pw%on|");
