@@ -1213,7 +1213,7 @@ public final class MailCanvas
             if (mailBuffer.charAt(this.loopIndex) != '\n' && mailBuffer.charAt(this.loopIndex) != '\r') {
                 this.tokenChar = "" + mailBuffer.charAt(this.loopIndex);
             }
-            if (mailBuffer.charAt(this.loopIndex) == '\r') {
+            if (mailBuffer.charAt(this.loopIndex) == '\r' || mailBuffer.charAt(this.loopIndex) == '\n') {
                 this.tokenChar = "\u00b0";
             }
             // 176 is the hash code of the "\u00b0" line break marker
@@ -2100,7 +2100,7 @@ public final class MailCanvas
             if (mailBuffer.charAt(this.loopIndex) != '\n' && mailBuffer.charAt(this.loopIndex) != '\r') {
                 this.tokenChar = "" + mailBuffer.charAt(this.loopIndex);
             }
-            if (mailBuffer.charAt(this.loopIndex) == '\r') {
+            if (mailBuffer.charAt(this.loopIndex) == '\r' || mailBuffer.charAt(this.loopIndex) == '\n') {
                 this.tokenChar = "\u00b0";
             }
             // 176 is the hash code of the "\u00b0" line break marker
@@ -2260,7 +2260,7 @@ public final class MailCanvas
         this.needsLineRelayout = true;
     }
 
-    // builds "HH-MM D.M.YYYY"
+    // builds "HH-MM-SS D.M.YYYY"
     public final String currentTimestamp() {
         long now = System.currentTimeMillis();
         Date date = new Date(now);
@@ -2281,7 +2281,7 @@ public final class MailCanvas
         String year = String.valueOf(calendar.get(1));
         String month = String.valueOf(calendar.get(2) + 1);
         String day = String.valueOf(calendar.get(5));
-        return hour + "-" + minute + " " + day + "." + month + "." + year;
+        return hour + "-" + minute + "-" + second + " " + day + "." + month + "." + year;
     }
 
     public final void drawComposePreview() {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +15,14 @@ import unnamed.MailCanvas;
 class ComposeTest {
     static MailCanvas compose(String to, String subject, String text) throws Exception {
         MailCanvas canvas = Phone.menu();
-        Phone.keys(-2, -2, -2, -2, -5);
+        Phone.keys(-2, -2, -2, -2);
+        write(canvas, to, subject, text);
+        return canvas;
+    }
+
+    /** Opens New message from the main menu and writes one line of text. */
+    static void write(MailCanvas canvas, String to, String subject, String text) throws Exception {
+        Phone.keys(-5);
         assertEquals("Send mail", Phone.screen().getTitle());
         Phone.ui(() -> {
             canvas.recipientField.setString(to);
@@ -25,7 +34,6 @@ class ComposeTest {
         assertTrue(Phone.screen() instanceof TextBox);
         Phone.ui(() -> canvas.composeBox.setString(text));
         Phone.command(canvas.commandSet.insertCommand);
-        return canvas;
     }
 
     static String outbox() {
@@ -59,11 +67,16 @@ class ComposeTest {
 
     @Test
     void saveAndExitStoresAndReturnsToTheMenu() throws Exception {
-        MailCanvas canvas = compose("bob@mail.example", "Plan", "See you");
+        MailCanvas canvas = compose("bob@mail.example", "Plan", "Bring chairs\nSee you");
         Phone.command(canvas.commandSet.saveExitCommand);
         assertEquals(0, canvas.screenState);
         assertEquals(canvas, Phone.screen());
-        assertArrayEquals(new String[] {"bob@mail.example", "Plan", "See you"}, Phone.record(outbox(), 3));
+        assertArrayEquals(new String[] {"bob@mail.example", "Plan", "Bring chairs\u00b0See you"}, Phone.record(outbox(), 3));
+
+        Thread.sleep(1000);
+        write(canvas, "ann@mail.example", "Lunch", "At one");
+        Phone.command(canvas.commandSet.saveExitCommand);
+        assertEquals(2, Arrays.stream(Phone.stores()).filter(name -> name.startsWith("_o")).count());
     }
 
     @Test
