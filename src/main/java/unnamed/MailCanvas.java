@@ -97,11 +97,16 @@ public final class MailCanvas
             return;
         }
         if (paramCommand == this.commandSet.viewCommand) {
+            if (this.addressBook.getSelectedIndex() == -1) {
+                return;
+            }
             this.prefillAddress = this.addressBook.getString(this.addressBook.getSelectedIndex());
             this.prefillName = readRecordText("_b" + this.addressBook.getString(this.addressBook.getSelectedIndex())).toString();
             Alert localAlert = new Alert(this.prefillAddress);
             localAlert.setString(this.prefillName);
             Main.display.setCurrent(localAlert);
+            this.prefillAddress = "";
+            this.prefillName = "";
         }
         if (paramCommand == this.commandSet.addNameCommand) {
             showNewAddressForm();
@@ -117,6 +122,9 @@ public final class MailCanvas
             }
         }
         if (paramCommand == this.commandSet.editEntryCommand) {
+            if (this.addressBook.getSelectedIndex() == -1) {
+                return;
+            }
             this.prefillName = this.addressBook.getString(this.addressBook.getSelectedIndex());
             this.prefillAddress = readRecordText("_b" + this.addressBook.getString(this.addressBook.getSelectedIndex())).toString();
             showNewAddressForm();
@@ -2391,7 +2399,7 @@ public final class MailCanvas
         this.prefillName = "";
     }
 
-    // places each name at the count of names that sort before it, ignoring case
+    // places each name at the count of names that sort before it, ignoring case (of equal ones, the earlier first)
     public final String[] sortNames(String[] names) {
         this.rowIndex = 0;
         this.tokenBuffer = "";
@@ -2399,7 +2407,8 @@ public final class MailCanvas
         for (int i = 0; i < names.length; i++) {
             this.tokenBuffer = names[i];
             for (int j = 0; j < names.length; j++) {
-                if (names[i].toLowerCase().compareTo(names[j].toLowerCase()) > 0) {
+                if (names[i].toLowerCase().compareTo(names[j].toLowerCase()) > 0
+                        || (names[i].toLowerCase().equals(names[j].toLowerCase()) && j < i)) {
                     this.rowIndex++;
                 }
             }

@@ -133,7 +133,7 @@ public final class MailSender implements Runnable {
       }
       else {
         byte discard[] = new byte[250];
-        readFully(((InputConnection)connection_).openInputStream(), discard, 250);
+        readFully(inputStream_ = ((InputConnection)connection_).openInputStream(), discard, 250);
         MailCanvas.pendingContent = "Lost conn.";
         state = 2;
       }
