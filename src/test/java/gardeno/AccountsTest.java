@@ -13,6 +13,17 @@ import org.junit.jupiter.api.Test;
 import unnamed.MailCanvas;
 
 class AccountsTest {
+    /** Fills the open account form as "home" and saves it. */
+    private static void save(MailCanvas canvas, String server, String user, String password) throws Exception {
+        Phone.ui(() -> {
+            canvas.accountNameField.setString("home");
+            canvas.serverField.setString(server);
+            canvas.userField.setString(user);
+            canvas.passwordField.setString(password);
+        });
+        Phone.command(canvas.commandSet.confirmCommand);
+    }
+
     @Test
     void addsTogglesEditsAndDeletesAccounts() throws Exception {
         MailCanvas canvas = Phone.menu();
@@ -21,13 +32,7 @@ class AccountsTest {
 
         Phone.keys(-4, -5);
         assertTrue(Phone.screen() instanceof Form);
-        Phone.ui(() -> {
-            canvas.accountNameField.setString("home");
-            canvas.serverField.setString("127.0.0.1:3110");
-            canvas.userField.setString("alice");
-            canvas.passwordField.setString("secret");
-        });
-        Phone.command(canvas.commandSet.confirmCommand);
+        save(canvas, "127.0.0.1:3110", "alice", "secret");
         assertEquals(canvas, Phone.screen());
         assertEquals("127.0.0.1:3110!alice#secret%on|", Phone.record("_ahome", 1)[0]);
 
@@ -50,13 +55,7 @@ class AccountsTest {
     void keepsDelimitersTypedInUserAndPassword() throws Exception {
         MailCanvas canvas = Phone.menu();
         Phone.keys(-1, -1, -5, 50);
-        Phone.ui(() -> {
-            canvas.accountNameField.setString("home");
-            canvas.serverField.setString("127.0.0.1");
-            canvas.userField.setString("al!ce#");
-            canvas.passwordField.setString("p%ss|w\\d");
-        });
-        Phone.command(canvas.commandSet.confirmCommand);
+        save(canvas, "127.0.0.1", "al!ce#", "p%ss|w\\d");
         Phone.keys(-5, -4, -4, -5);
         assertEquals("127.0.0.1", canvas.serverField.getString());
         assertEquals("al!ce#", canvas.userField.getString());
