@@ -7,10 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class MailSender implements Runnable {
 	private HttpConnection connection_ = null;
@@ -26,19 +23,8 @@ public final class MailSender implements Runnable {
   public static String versionKey;
   public static String installId;
 
-  public static String table;
-	static {
-	  StringBuffer sb = new StringBuffer();
-    account = null;
-   	secret = null;
-   	destination = null;
-   	header = null;
-   	content = null;
-   	versionKey = null;
-   	installId = null;
-   	table = "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмноп" +
+  public static String table = "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмноп" +
 	            "рстуфхцчшщъыьэюя";
-	}
 
 	public final boolean isRunning() {
 		if ((worker_ != null) && worker_.isAlive()) return true;
@@ -56,8 +42,8 @@ public final class MailSender implements Runnable {
     InputStream inputStream_ = null;
     OutputStream outputStream_ = null;
     try {
-      connection_ = (HttpConnection)Connector.open("http://" +
-        "www.mail.example:80" + "/servlet/sample.Mail");
+      connection_ = (HttpConnection)Connector.open(
+        "http://www.mail.example:80/servlet/sample.Mail");
       connection_.setRequestMethod(HttpConnection.POST);
       connection_.setRequestProperty
         ("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -77,19 +63,18 @@ public final class MailSender implements Runnable {
       outputByteArray_.close();
       connection_.setRequestProperty("Content-Length", Integer.toString(
         outputByteArray_.size()));
-      outputStream_ = ((OutputConnection)connection_).openOutputStream();
+      outputStream_ = connection_.openOutputStream();
       outputStream_.write(outputByteArray_.toByteArray());
       int responseCode_;
       if ((responseCode_ = connection_.getResponseCode()) == HttpConnection.HTTP_OK) {
-		    inputStream_ = ((InputConnection)connection_).openInputStream();
-        String responseContentType_ = ((ContentConnection)connection_).getType();
+		    inputStream_ = connection_.openInputStream();
         int responseContentLength_;
-        if ((responseContentLength_ = (int)((ContentConnection)connection_).getLength()) > 0) {
+        if ((responseContentLength_ = (int)connection_.getLength()) > 0) {
           byte[] responseData = new byte[responseContentLength_];
           if (readFully(inputStream_,
                         responseData, responseContentLength_) ==
              responseContentLength_) {
-            String s = (decode(new String(responseData)));
+            String s = decode(new String(responseData));
             MailCanvas.pendingContent = "";
             state = 1;
             if (s.equals("###@@@")) {
@@ -133,7 +118,7 @@ public final class MailSender implements Runnable {
       }
       else {
         byte discard[] = new byte[250];
-        readFully(inputStream_ = ((InputConnection)connection_).openInputStream(), discard, 250);
+        readFully(inputStream_ = connection_.openInputStream(), discard, 250);
         MailCanvas.pendingContent = "Lost conn.";
         state = 2;
       }
@@ -149,7 +134,7 @@ public final class MailSender implements Runnable {
         if (outputStream_ != null) outputStream_.close();
         if (connection_ != null) connection_.close();
       }
-      catch (IOException e) {};
+      catch (IOException e) {}
     }
   }
 
