@@ -55,10 +55,10 @@ public final class MailCanvas
             this.menuIcons[8] = Image.createImage("/exit.png");
             this.lockIcon = Image.createImage("/lock.png");
             this.unlockIcon = Image.createImage("/unlock.png");
-        } catch (Exception localException1) {
-            localException1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        try { this.logoImage = Image.createImage("/gardeno.png"); } catch (Exception localException2) {
+        try { this.logoImage = Image.createImage("/gardeno.png"); } catch (Exception e) {
         }
         this.uiThread = new Thread(this);
         this.uiThread.start();
@@ -71,9 +71,9 @@ public final class MailCanvas
         loadSettings();
     }
 
-    public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+    public final void commandAction(Command command, Displayable displayable) {
         MailSender.state = 0;
-        if (paramCommand == this.commandSet.insertCommand) {
+        if (command == this.commandSet.insertCommand) {
             this.caretSnapshot = caretOffset();
             this.lineBuffer[this.lineIndex] = this.composeBox.getString();
             this.textLengthNow = this.lineBuffer[this.lineIndex].length();
@@ -92,36 +92,32 @@ public final class MailCanvas
             this.needsCaretRestore = true;
             return;
         }
-        if (paramCommand == this.commandSet.addressBookCommand) {
+        if (command == this.commandSet.addressBookCommand) {
             showAddressBook();
             return;
         }
-        if (paramCommand == this.commandSet.viewCommand) {
+        if (command == this.commandSet.viewCommand) {
             if (this.addressBook.getSelectedIndex() == -1) {
                 return;
             }
-            this.prefillAddress = this.addressBook.getString(this.addressBook.getSelectedIndex());
-            this.prefillName = readRecordText("_b" + this.addressBook.getString(this.addressBook.getSelectedIndex())).toString();
-            Alert localAlert = new Alert(this.prefillAddress);
-            localAlert.setString(this.prefillName);
-            Main.display.setCurrent(localAlert);
-            this.prefillAddress = "";
-            this.prefillName = "";
+            Alert alert = new Alert(this.addressBook.getString(this.addressBook.getSelectedIndex()));
+            alert.setString(readRecordText("_b" + this.addressBook.getString(this.addressBook.getSelectedIndex())).toString());
+            Main.display.setCurrent(alert);
         }
-        if (paramCommand == this.commandSet.addNameCommand) {
+        if (command == this.commandSet.addNameCommand) {
             showNewAddressForm();
             return;
         }
-        if (paramCommand == this.commandSet.deleteCommand) {
+        if (command == this.commandSet.deleteCommand) {
             try {
                 RecordStore.deleteRecordStore("_b" + this.addressBook.getString(this.addressBook.getSelectedIndex()));
                 showAddressBook();
                 return;
-            } catch (Exception localException2) {
+            } catch (Exception e) {
                 return;
             }
         }
-        if (paramCommand == this.commandSet.editEntryCommand) {
+        if (command == this.commandSet.editEntryCommand) {
             if (this.addressBook.getSelectedIndex() == -1) {
                 return;
             }
@@ -129,17 +125,17 @@ public final class MailCanvas
             this.prefillAddress = readRecordText("_b" + this.addressBook.getString(this.addressBook.getSelectedIndex())).toString();
             showNewAddressForm();
         }
-        if (paramCommand == this.commandSet.findCommand) {
+        if (command == this.commandSet.findCommand) {
             this.addressIndex = findAddressIndex(this.nameBox.getString());
             Main.display.setCurrent(this.addressBook);
         }
-        if (paramCommand == this.commandSet.findNameCommand) {
+        if (command == this.commandSet.findNameCommand) {
             this.nameBox = new TextBox("Name", "", 5, 0);
             this.nameBox.addCommand(this.commandSet.findCommand);
             this.nameBox.setCommandListener(this);
             Main.display.setCurrent(this.nameBox);
         }
-        if (paramCommand == this.commandSet.sendMailCommand) {
+        if (command == this.commandSet.sendMailCommand) {
             if (this.addressBook.getSelectedIndex() == -1) {
                 return;
             }
@@ -148,7 +144,7 @@ public final class MailCanvas
 
             showComposeForm();
         }
-        if (paramCommand == this.commandSet.closeCommand) {
+        if (command == this.commandSet.closeCommand) {
             this.pendingBody = "";
 
 
@@ -165,7 +161,7 @@ public final class MailCanvas
             return;
         }
 
-        if (paramCommand == this.commandSet.editCommand) {
+        if (command == this.commandSet.editCommand) {
             if (this.recipientField.getString().equals("")) {
                 return;
             }
@@ -174,21 +170,21 @@ public final class MailCanvas
             this.subject = this.subjectField.getString();
             openComposeScreen();
         }
-        if (paramCommand == this.commandSet.saveOutboxCommand) {
+        if (command == this.commandSet.saveOutboxCommand) {
             this.pendingBody = "";
             rebuildMailBuffer();
-            String[] arrayOfString = {this.toAddress, this.subject, mailBuffer.toString()};
-            saveRecordArray("_o" + currentTimestamp(), arrayOfString);
+            String[] fields = {this.toAddress, this.subject, mailBuffer.toString()};
+            saveRecordArray("_o" + currentTimestamp(), fields);
             Main.display.setCurrent(Main.mailScreen);
             this.needsCaretSync = true;
             return;
         }
 
-        if (paramCommand == this.commandSet.saveExitCommand) {
+        if (command == this.commandSet.saveExitCommand) {
             this.pendingBody = "";
             rebuildMailBuffer();
-            String[] arrayOfString = {this.toAddress, this.subject, mailBuffer.toString()};
-            saveRecordArray("_o" + currentTimestamp(), arrayOfString);
+            String[] fields = {this.toAddress, this.subject, mailBuffer.toString()};
+            saveRecordArray("_o" + currentTimestamp(), fields);
             Main.display.setCurrent(Main.mailScreen);
             this.needsCaretSync = true;
 
@@ -209,7 +205,7 @@ public final class MailCanvas
             return;
         }
 
-        if (paramCommand == this.commandSet.sendAltCommand) {
+        if (command == this.commandSet.sendAltCommand) {
 
 
             Main.display.setCurrent(Main.mailScreen);
@@ -218,10 +214,10 @@ public final class MailCanvas
         }
 
 
-        if (paramCommand == this.commandSet.sendCommand) {
+        if (command == this.commandSet.sendCommand) {
             showComposeForm();
         }
-        if (paramCommand.getCommandType() == 8) {
+        if (command.getCommandType() == 8) {
             if (this.screenState == 3) {
                 saveNewAccount();
                 Main.display.setCurrent(Main.mailScreen);
@@ -237,7 +233,7 @@ public final class MailCanvas
                 this.needsHeaderRedraw = true;
             }
         }
-        if (paramCommand == this.commandSet.saveCommand) {
+        if (command == this.commandSet.saveCommand) {
             if (this.addressField.getString().equals("")) {
                 return;
             }
@@ -251,7 +247,7 @@ public final class MailCanvas
             this.needsHeaderRedraw = true;
             return;
         }
-        if (paramCommand == this.commandSet.backCommand) {
+        if (command == this.commandSet.backCommand) {
             if (this.screenState == 4) {
                 return;
             }
@@ -279,7 +275,7 @@ public final class MailCanvas
         }
         if (this.screenState == 4) { this.needsCaretSync = true; }
 
-        if (paramCommand.getCommandType() == 1) {
+        if (command.getCommandType() == 1) {
             if ((this.screenState == 5) && (this.subMenuIndex == 2)) {
                 deleteMessage(this.messageCursor);
                 resetMessageArrays();
@@ -902,8 +898,8 @@ public final class MailCanvas
         }
         lastTick = System.currentTimeMillis();
         this.lastRepaintTime = lastTick;
-        Thread localThread = Thread.currentThread();
-        while (localThread == this.uiThread) {
+        Thread thread = Thread.currentThread();
+        while (thread == this.uiThread) {
             lastTick = System.currentTimeMillis();
             if ((lastTick - this.lastRepaintTime > 1400L) && (this.splashShowing)) {
                 setupCommands();
@@ -919,44 +915,44 @@ public final class MailCanvas
             repaint();
             try {
                 Thread.sleep(80L);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
 
-    public void paint(Graphics paramGraphics) {
+    public void paint(Graphics g) {
         this.canvasWidth = 0;
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
         this.anchorFlags = 20;
         if (this.splashShowing) {
-            paramGraphics.setColor(0, 0, 150);
-            paramGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+            g.setColor(0, 0, 150);
+            g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             try {
                 int i = this.canvasHeight;
 
                 if (this.canvasWidth >= 176) {
                     this.wideLogo = Image.createImage("/gardeno60.png");
-                    paramGraphics.drawImage(this.wideLogo, (this.canvasWidth - this.wideLogo.getWidth()) / 2, (this.canvasHeight - this.wideLogo.getHeight()) / 2, this.anchorFlags);
+                    g.drawImage(this.wideLogo, (this.canvasWidth - this.wideLogo.getWidth()) / 2, (this.canvasHeight - this.wideLogo.getHeight()) / 2, this.anchorFlags);
                 }
 
                 if ((this.canvasWidth >= 127) && (this.canvasHeight >= 127) && (this.canvasWidth < 176)) {
-                    paramGraphics.drawImage(this.logoImage, (this.canvasWidth - 127) / 2, (i - 127) / 2, this.anchorFlags);
+                    g.drawImage(this.logoImage, (this.canvasWidth - 127) / 2, (i - 127) / 2, this.anchorFlags);
                 }
                 else if ((this.canvasWidth < 127) || (this.canvasHeight < 127)) {
-                    paramGraphics.drawImage(this.logoImage, (this.canvasWidth - 127) / 2, this.canvasHeight - 127, this.anchorFlags);
+                    g.drawImage(this.logoImage, (this.canvasWidth - 127) / 2, this.canvasHeight - 127, this.anchorFlags);
                 }
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
             }
             return;
         }
 
-        if (this.fontSize == 1) { paramGraphics.setFont(Font.getFont(64, 0, 8)); }
-        if (this.fontSize == 2) { paramGraphics.setFont(Font.getFont(64, 0, 0)); }
-        if (this.fontSize == 3) { paramGraphics.setFont(Font.getFont(64, 0, 16)); }
-        this.canvasGraphics = paramGraphics;
-        this.currentFont = paramGraphics.getFont();
+        if (this.fontSize == 1) { g.setFont(Font.getFont(64, 0, 8)); }
+        if (this.fontSize == 2) { g.setFont(Font.getFont(64, 0, 0)); }
+        if (this.fontSize == 3) { g.setFont(Font.getFont(64, 0, 16)); }
+        this.canvasGraphics = g;
+        this.currentFont = g.getFont();
         this.lineHeight = this.currentFont.getHeight();
         if (this.firstPaint) {
             drawChrome();
