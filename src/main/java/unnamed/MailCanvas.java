@@ -130,7 +130,7 @@ public final class MailCanvas
             Main.display.setCurrent(this.addressBook);
         }
         if (command == this.commandSet.findNameCommand) {
-            this.nameBox = new TextBox("Name", "", 5, 0);
+            this.nameBox = new TextBox("Name", "", 5, TextField.ANY);
             this.nameBox.addCommand(this.commandSet.findCommand);
             this.nameBox.setCommandListener(this);
             Main.display.setCurrent(this.nameBox);
@@ -217,7 +217,7 @@ public final class MailCanvas
         if (command == this.commandSet.sendCommand) {
             showComposeForm();
         }
-        if (command.getCommandType() == 8) {
+        if (command.getCommandType() == Command.ITEM) {
             if (this.screenState == 3) {
                 saveNewAccount();
                 Main.display.setCurrent(Main.mailScreen);
@@ -275,7 +275,7 @@ public final class MailCanvas
         }
         if (this.screenState == 4) { this.needsCaretSync = true; }
 
-        if (command.getCommandType() == 1) {
+        if (command.getCommandType() == Command.SCREEN) {
             if ((this.screenState == 5) && (this.subMenuIndex == 2)) {
                 deleteMessage(this.messageCursor);
                 resetMessageArrays();
@@ -645,7 +645,7 @@ public final class MailCanvas
     public int addressIndex;
 
     public void keyReleased(int keyCode) {
-        if ((this.screenState == 9) && (keyCode == 35)) {
+        if ((this.screenState == 9) && (keyCode == KEY_POUND)) {
             composeBuffer.delete(0, composeBuffer.length());
             this.needsCaretSync = true;
             this.screenState = 4;
@@ -696,7 +696,7 @@ public final class MailCanvas
             this.needsLineRelayout = true;
             return;
         }
-        if ((this.screenState == 2) && (keyCode == 42)) {
+        if ((this.screenState == 2) && (keyCode == KEY_STAR)) {
             this.screenState = 10;
             this.prefillAddress = this.messageSenders[this.messageIndex];
             if (this.prefillAddress.charAt(0) == '<') {
@@ -708,7 +708,7 @@ public final class MailCanvas
             showNewAddressForm();
         }
 
-        if ((this.screenState == 4) && (keyCode == 35)) {
+        if ((this.screenState == 4) && (keyCode == KEY_POUND)) {
             composeBuffer.append("To:\r▲" + this.toAddress + "\r▼");
             composeBuffer.append("Subject:\r▲" + this.subject + "\r▼ ");
             this.screenState = 9;
@@ -723,11 +723,11 @@ public final class MailCanvas
             return;
         }
 
-        if ((this.screenState == 3) && (keyCode == 50)) {
+        if ((this.screenState == 3) && (keyCode == KEY_NUM2)) {
             showAccountForm(0);
         }
 
-        if ((this.screenState == 3) && (keyCode == 53) && (this.accountNames[this.accountIndex] != null)) {
+        if ((this.screenState == 3) && (keyCode == KEY_NUM5) && (this.accountNames[this.accountIndex] != null)) {
             deleteAccount(this.accountIndex);
         }
 
@@ -736,8 +736,8 @@ public final class MailCanvas
 
         if (keyCode == -1) { this.menuCursor -= 1; }
         if (keyCode == -2) { this.menuCursor += 1; }
-        if ((keyCode == -3) || (keyCode == 52)) { this.cursorColumn -= 1; }
-        if ((keyCode == -4) || (keyCode == 54)) { this.cursorColumn += 1; }
+        if ((keyCode == -3) || (keyCode == KEY_NUM4)) { this.cursorColumn -= 1; }
+        if ((keyCode == -4) || (keyCode == KEY_NUM6)) { this.cursorColumn += 1; }
         if (this.screenState == 0) {
             this.menuSelection = this.menuCursor;
         }
@@ -757,7 +757,7 @@ public final class MailCanvas
             this.lineIndex = this.menuCursor;
             this.caretIndex = this.cursorColumn; }
         if (this.screenState == 2) {
-            if (keyCode == 35)
+            if (keyCode == KEY_POUND)
                 if (this.replyPending) {
                     this.replyPending = false;
                     this.topOffset = 0;
@@ -769,28 +769,28 @@ public final class MailCanvas
                     this.topOffset = 30;
                 }
         }
-        if ((this.screenState == 3) && ((keyCode == -3) || (keyCode == 52))) {
+        if ((this.screenState == 3) && ((keyCode == -3) || (keyCode == KEY_NUM4))) {
             this.accountCursor -= 1;
         }
-        if ((this.screenState == 3) && ((keyCode == -4) || (keyCode == 54))) {
+        if ((this.screenState == 3) && ((keyCode == -4) || (keyCode == KEY_NUM6))) {
             this.accountCursor += 1;
         }
-        if ((this.screenState == 2) && ((keyCode == -3) || (keyCode == 52))) {
+        if ((this.screenState == 2) && ((keyCode == -3) || (keyCode == KEY_NUM4))) {
             this.replyChoice -= 1;
         }
-        if ((this.screenState == 2) && ((keyCode == -4) || (keyCode == 54))) {
+        if ((this.screenState == 2) && ((keyCode == -4) || (keyCode == KEY_NUM6))) {
             this.replyChoice += 1;
         }
-        if ((this.screenState == 5) && ((keyCode == -3) || (keyCode == 52))) {
+        if ((this.screenState == 5) && ((keyCode == -3) || (keyCode == KEY_NUM4))) {
             this.subMenuIndex -= 1;
         }
-        if ((this.screenState == 5) && ((keyCode == -4) || (keyCode == 54))) {
+        if ((this.screenState == 5) && ((keyCode == -4) || (keyCode == KEY_NUM6))) {
             this.subMenuIndex += 1;
         }
-        if ((this.screenState == 1) && ((keyCode == -3) || (keyCode == 52))) {
+        if ((this.screenState == 1) && ((keyCode == -3) || (keyCode == KEY_NUM4))) {
             this.listCursor -= 1;
         }
-        if ((this.screenState == 1) && ((keyCode == -4) || (keyCode == 54))) {
+        if ((this.screenState == 1) && ((keyCode == -4) || (keyCode == KEY_NUM6))) {
             this.listCursor += 1;
         }
 
@@ -814,7 +814,7 @@ public final class MailCanvas
                 this.caretIndex = 0;
             }
 
-            if ((keyCode >= 48) && (keyCode <= 57)) {
+            if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
                 openTextEditor();
             }
         }
@@ -924,7 +924,7 @@ public final class MailCanvas
         this.canvasWidth = 0;
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
-        this.anchorFlags = 20;
+        this.anchorFlags = Graphics.TOP | Graphics.LEFT;
         if (this.splashShowing) {
             g.setColor(0, 0, 150);
             g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
@@ -948,9 +948,9 @@ public final class MailCanvas
             return;
         }
 
-        if (this.fontSize == 1) { g.setFont(Font.getFont(64, 0, 8)); }
-        if (this.fontSize == 2) { g.setFont(Font.getFont(64, 0, 0)); }
-        if (this.fontSize == 3) { g.setFont(Font.getFont(64, 0, 16)); }
+        if (this.fontSize == 1) { g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)); }
+        if (this.fontSize == 2) { g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)); }
+        if (this.fontSize == 3) { g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE)); }
         this.canvasGraphics = g;
         this.currentFont = g.getFont();
         this.lineHeight = this.currentFont.getHeight();
@@ -1448,8 +1448,8 @@ public final class MailCanvas
         this.canvasGraphics.fillRect(4, 35, this.canvasWidth - 6, this.lineHeight * 3);
         this.canvasGraphics.setColor(0, 0, 255);
         this.canvasGraphics.drawRect(4, 35, this.canvasWidth - 6, this.lineHeight * 3);
-        this.canvasGraphics.drawString(firstLine, 4, this.lineHeight / 2 + 35, 20);
-        this.canvasGraphics.drawString(secondLine, 4, this.lineHeight / 2 + this.lineHeight + 35 + 3, 20);
+        this.canvasGraphics.drawString(firstLine, 4, this.lineHeight / 2 + 35, this.anchorFlags);
+        this.canvasGraphics.drawString(secondLine, 4, this.lineHeight / 2 + this.lineHeight + 35 + 3, this.anchorFlags);
     }
 
     public final void resetMessageArrays() {
@@ -1752,10 +1752,10 @@ public final class MailCanvas
 
     public final void showAccountForm(int mode) {
         Form form = new Form("New Account");
-        this.accountNameField = new TextField("Acc name", "", 50, 0);
-        this.serverField = new TextField("Pop server", "", 50, 1);
-        this.userField = new TextField("User name", "", 50, 1);
-        this.passwordField = new TextField("Password", "", 50, 65536);
+        this.accountNameField = new TextField("Acc name", "", 50, TextField.ANY);
+        this.serverField = new TextField("Pop server", "", 50, TextField.EMAILADDR);
+        this.userField = new TextField("User name", "", 50, TextField.EMAILADDR);
+        this.passwordField = new TextField("Password", "", 50, TextField.PASSWORD);
         form.append(this.accountNameField);
         form.append(this.serverField);
         form.append(this.userField);
@@ -1917,10 +1917,10 @@ public final class MailCanvas
     public final void showSettingsForm() {
         this.screenState = 6;
         Form form = new Form("Setting");
-        this.maxSizeField = new TextField("MAIL MAX SIZE", "", 5, 2);
-        this.fromField = new TextField("From address", "", 35, 1);
-        this.signatureField = new TextField("Signature", "", 50, 0);
-        this.fontSizeField = new TextField("Font size(1-3)", "", 1, 2);
+        this.maxSizeField = new TextField("MAIL MAX SIZE", "", 5, TextField.NUMERIC);
+        this.fromField = new TextField("From address", "", 35, TextField.EMAILADDR);
+        this.signatureField = new TextField("Signature", "", 50, TextField.ANY);
+        this.fontSizeField = new TextField("Font size(1-3)", "", 1, TextField.NUMERIC);
         form.append(this.maxSizeField);
         form.append(this.fromField);
         form.append(this.signatureField);
@@ -2073,7 +2073,7 @@ public final class MailCanvas
     }
 
     public final void openTextEditor() {
-        this.composeBox = new TextBox("input text", this.lineBuffer[this.lineIndex], 255, 0);
+        this.composeBox = new TextBox("input text", this.lineBuffer[this.lineIndex], 255, TextField.ANY);
         this.composeBox.insert("", this.caretIndex);
         this.textLengthAtEdit = this.lineBuffer[this.lineIndex].length();
         this.composeBox.addCommand(this.commandSet.insertCommand);
@@ -2229,11 +2229,11 @@ public final class MailCanvas
     public final void showComposeForm() {
         this.screenState = 12;
         Form form = new Form("Send mail");
-        this.recipientField = new TextField("Send to:", this.toAddress, 50, 1);
+        this.recipientField = new TextField("Send to:", this.toAddress, 50, TextField.EMAILADDR);
         if (this.subject.length() > 150) {
             this.subject = this.subject.substring(0, 149);
         }
-        this.subjectField = new TextField("Subject:", this.subject, 150, 0);
+        this.subjectField = new TextField("Subject:", this.subject, 150, TextField.ANY);
         form.append(this.recipientField);
         form.append(this.subjectField);
         form.addCommand(this.commandSet.editCommand);
@@ -2270,21 +2270,21 @@ public final class MailCanvas
         Date date = new Date(now);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        String hour = String.valueOf(calendar.get(11));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         if (hour.length() == 1) {
             hour = "0" + hour;
         }
-        String minute = String.valueOf(calendar.get(12));
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
         if (minute.length() == 1) {
             minute = "0" + minute;
         }
-        String second = String.valueOf(calendar.get(13));
+        String second = String.valueOf(calendar.get(Calendar.SECOND));
         if (second.length() == 1) {
             second = "0" + second;
         }
-        String year = String.valueOf(calendar.get(1));
-        String month = String.valueOf(calendar.get(2) + 1);
-        String day = String.valueOf(calendar.get(5));
+        String year = String.valueOf(calendar.get(Calendar.YEAR));
+        String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         return hour + "-" + minute + "-" + second + " " + day + "." + month + "." + year;
     }
 
@@ -2360,7 +2360,7 @@ public final class MailCanvas
     public final void showAddressBook() {
         String[] stores = listStores();
         this.screenState = 10;
-        this.addressBook = new List("Adr.Book", 3);
+        this.addressBook = new List("Adr.Book", List.IMPLICIT);
         String[] names = sortNames(filterAddressStores(stores));
         this.addressBook.addCommand(this.commandSet.sendMailCommand);
         this.addressBook.addCommand(this.commandSet.viewCommand);
@@ -2383,8 +2383,8 @@ public final class MailCanvas
 
     public final void showNewAddressForm() {
         Form form = new Form("New Address");
-        this.addressField = new TextField("Adress:", this.prefillAddress, 35, 1);
-        this.contactNameField = new TextField("Name:", this.prefillName, 35, 1);
+        this.addressField = new TextField("Adress:", this.prefillAddress, 35, TextField.EMAILADDR);
+        this.contactNameField = new TextField("Name:", this.prefillName, 35, TextField.EMAILADDR);
         form.append(this.addressField);
         form.append(this.contactNameField);
         form.addCommand(this.commandSet.saveCommand);
