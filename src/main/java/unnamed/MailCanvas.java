@@ -921,7 +921,6 @@ public final class MailCanvas
     }
 
     public void paint(Graphics g) {
-        this.canvasWidth = 0;
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
         this.anchorFlags = Graphics.TOP | Graphics.LEFT;
@@ -929,15 +928,13 @@ public final class MailCanvas
             g.setColor(0, 0, 150);
             g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             try {
-                int i = this.canvasHeight;
-
                 if (this.canvasWidth >= 176) {
                     this.wideLogo = Image.createImage("/gardeno60.png");
                     g.drawImage(this.wideLogo, (this.canvasWidth - this.wideLogo.getWidth()) / 2, (this.canvasHeight - this.wideLogo.getHeight()) / 2, this.anchorFlags);
                 }
 
                 if ((this.canvasWidth >= 127) && (this.canvasHeight >= 127) && (this.canvasWidth < 176)) {
-                    g.drawImage(this.logoImage, (this.canvasWidth - 127) / 2, (i - 127) / 2, this.anchorFlags);
+                    g.drawImage(this.logoImage, (this.canvasWidth - 127) / 2, (this.canvasHeight - 127) / 2, this.anchorFlags);
                 }
                 else if ((this.canvasWidth < 127) || (this.canvasHeight < 127)) {
                     g.drawImage(this.logoImage, (this.canvasWidth - 127) / 2, this.canvasHeight - 127, this.anchorFlags);
@@ -1109,7 +1106,6 @@ public final class MailCanvas
         this.rowIndex = 0;
         this.canvasGraphics.setColor(249, 255, 249);
         this.canvasGraphics.fillRect(3, 31, this.canvasWidth - 3, this.messageSenders.length * this.lineHeight);
-        this.canvasGraphics.setColor(220, 220, 220);
         this.canvasGraphics.setColor(200, 200, 255);
         this.canvasGraphics.fillRect(3, 31, this.canvasWidth - 3, this.lineHeight);
         this.loopIndex = this.messageIndex;
@@ -1148,7 +1144,6 @@ public final class MailCanvas
         this.rowIndex = 0;
         this.canvasGraphics.setColor(249, 255, 249);
         this.canvasGraphics.fillRect(3, 31, this.canvasWidth - 3, this.messageSenders.length * this.lineHeight);
-        this.canvasGraphics.setColor(220, 220, 220);
         this.canvasGraphics.setColor(200, 200, 255);
         this.canvasGraphics.fillRect(3, 31, this.canvasWidth - 3, this.lineHeight);
         this.loopIndex = this.messageCursor;
@@ -1202,7 +1197,6 @@ public final class MailCanvas
         this.lineYOffset = 0;
         this.lineText = "";
         this.rowIndex = 0;
-        this.loopIndex = 1;
         this.loopIndex = this.lineOffsets[this.pageNumber];
         while (this.loopIndex < mailBuffer.length()) {
             // ▲ and ▼ switch between highlighted and normal text
@@ -1220,9 +1214,8 @@ public final class MailCanvas
             if (mailBuffer.charAt(this.loopIndex) == '\r' || mailBuffer.charAt(this.loopIndex) == '\n') {
                 this.tokenChar = "\u00b0";
             }
-            // 176 is the hash code of the "\u00b0" line break marker
             if (this.currentFont.stringWidth(this.lineText + this.tokenChar) + 6 <= this.canvasWidth
-                    && this.tokenChar.hashCode() != 176) {
+                    && !this.tokenChar.equals("\u00b0")) {
                 this.lineText = this.lineText + this.tokenChar;
             } else {
                 this.canvasGraphics.drawString(this.lineText, 3, this.lineYOffset + 1 + this.topOffset, this.anchorFlags);
@@ -1612,7 +1605,6 @@ public final class MailCanvas
             store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
-        buffer.delete(0, mailBuffer.length());
         buffer.append(text);
         return buffer;
     }
@@ -1645,7 +1637,6 @@ public final class MailCanvas
         this.rowIndex = 0;
         this.canvasGraphics.setColor(249, 255, 249);
         this.canvasGraphics.fillRect(3, 31, this.canvasWidth - 3, this.messageSenders.length * this.lineHeight);
-        this.canvasGraphics.setColor(220, 220, 220);
         this.canvasGraphics.setColor(200, 200, 255);
         this.canvasGraphics.fillRect(3, 31, this.canvasWidth - 3, this.lineHeight);
         this.loopIndex = this.accountIndex;
@@ -2083,8 +2074,6 @@ public final class MailCanvas
     }
 
     public final void relayoutLines() {
-        this.lineYOffset = 0;
-        this.loopIndex = 0;
         this.canvasGraphics.setColor(255, 255, 255);
         this.canvasGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         this.canvasGraphics.setColor(0, 0, 0);
@@ -2092,7 +2081,6 @@ public final class MailCanvas
         this.lineYOffset = 0;
         this.lineText = "";
         this.rowIndex = 0;
-        this.loopIndex = 0;
         this.loopIndex = this.lineOffsets[this.pageNumber];
         while (this.loopIndex < mailBuffer.length()) {
             if (mailBuffer.charAt(this.loopIndex) == '\u25b2') {
@@ -2107,9 +2095,8 @@ public final class MailCanvas
             if (mailBuffer.charAt(this.loopIndex) == '\r' || mailBuffer.charAt(this.loopIndex) == '\n') {
                 this.tokenChar = "\u00b0";
             }
-            // 176 is the hash code of the "\u00b0" line break marker
             if (this.currentFont.stringWidth(this.lineText + this.tokenChar) + 5 <= this.canvasWidth
-                    && this.tokenChar.hashCode() != 176) {
+                    && !this.tokenChar.equals("\u00b0")) {
                 this.lineText = this.lineText + this.tokenChar;
             } else {
                 this.lineBuffer[this.rowIndex] = this.lineText;
@@ -2148,7 +2135,6 @@ public final class MailCanvas
     }
 
     public final int caretOffset() {
-        this.loopIndex = 0;
         int offset = 0;
         this.loopIndex = 0;
         while (this.loopIndex < this.lineIndex) {
@@ -2160,7 +2146,6 @@ public final class MailCanvas
 
     public final void restoreCaret(int offset) {
         this.needsCaretRestore = false;
-        this.loopIndex = 0;
         int consumed = 0;
         this.loopIndex = 0;
         while (this.loopIndex < this.lineBuffer.length) {
@@ -2244,7 +2229,6 @@ public final class MailCanvas
     }
 
     public final void openComposeScreen() {
-        this.lineOffsets = null;
         this.lineOffsets = new int[30];
         if (this.lineBuffer[0] == null) {
             this.lineBuffer[0] = "   ";
@@ -2295,7 +2279,6 @@ public final class MailCanvas
         this.lineYOffset = 0;
         this.lineText = "";
         this.rowIndex = 0;
-        this.loopIndex = 1;
         this.loopIndex = 0;
         while (this.loopIndex < composeBuffer.length()) {
             if (composeBuffer.charAt(this.loopIndex) == '\u25b2') {
