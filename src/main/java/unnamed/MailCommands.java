@@ -28,15 +28,4 @@ public final class MailCommands {
   public Command editEntryCommand = new Command("Edit", Command.SCREEN, 1);
   public Command addressBookCommand = new Command("Addr.book", Command.SCREEN, 1);
   public Command confirmCommand = new Command("SAVE", Command.ITEM, 1);
-
-  public MailCommands() {
-    new Command("About", Command.SCREEN, 1);
-    new Command("Menu", Command.SCREEN, 1);
-    new Command("Edit", Command.SCREEN, 1);
-    new Command("Back", Command.BACK, 1);
-    new Command("Clear", Command.BACK, 1);
-    new Command("Select", Command.BACK, 1);
-    new Command("Select", Command.ITEM, 1);
-    new Command("Find email", Command.SCREEN, 1);
-  }
 }
