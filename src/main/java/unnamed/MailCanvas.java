@@ -145,7 +145,7 @@ public final class MailCanvas
             showComposeForm();
         }
         if (command == this.commandSet.closeCommand) {
-            this.pendingBody = "";
+            this.outboxRecord = "";
 
 
             removeCommand(this.commandSet.saveOutboxCommand);
@@ -171,7 +171,7 @@ public final class MailCanvas
             openComposeScreen();
         }
         if (command == this.commandSet.saveOutboxCommand) {
-            this.pendingBody = "";
+            this.outboxRecord = "";
             rebuildMailBuffer();
             String[] fields = {this.toAddress, this.subject, mailBuffer.toString()};
             saveRecordArray("_o" + currentTimestamp(), fields);
@@ -181,7 +181,7 @@ public final class MailCanvas
         }
 
         if (command == this.commandSet.saveExitCommand) {
-            this.pendingBody = "";
+            this.outboxRecord = "";
             rebuildMailBuffer();
             String[] fields = {this.toAddress, this.subject, mailBuffer.toString()};
             saveRecordArray("_o" + currentTimestamp(), fields);
@@ -189,7 +189,7 @@ public final class MailCanvas
             this.needsCaretSync = true;
 
 
-            this.pendingBody = "";
+            this.outboxRecord = "";
 
 
             removeCommand(this.commandSet.saveOutboxCommand);
@@ -293,7 +293,7 @@ public final class MailCanvas
                 this.subject = this.messageSizes[this.messageCursor];
                 mailBuffer.append(this.messageFlags[this.messageCursor]);
                 relayoutLines();
-                this.pendingBody = this.messageIds[this.messageCursor];
+                this.outboxRecord = this.messageIds[this.messageCursor];
                 this.needsCaretSync = true;
                 openComposeScreen();
                 return;
@@ -346,7 +346,7 @@ public final class MailCanvas
 
 
             if ((this.screenState == 0) && (this.menuSelection == 2)) {
-                this.noNewMail = false;
+                this.receiveDone = false;
                 if (loadAccounts() == 0) {
                     drawStatusBox("No active accouts", "", 1);
                 }
@@ -357,7 +357,7 @@ public final class MailCanvas
 
             if ((this.screenState == 0) && (this.menuSelection == 3)) {
                 this.messageSent = false;
-                this.composeFresh = false;
+                this.outboxDone = false;
                 sendNextMessage();
             }
             if ((this.screenState == 0) && (this.menuSelection == 5)) {
@@ -397,7 +397,7 @@ public final class MailCanvas
 
 
             if ((this.screenState == 1) && (this.listCursor == 0)) {
-                saveMessageRecord(this.messageIndex);
+                loadMessageRecord(this.messageIndex);
                 this.messageFlags[this.messageIndex] = "off";
                 saveMessage(this.messageIndex);
                 mailBuffer.delete(0, mailBuffer.length());
@@ -409,7 +409,7 @@ public final class MailCanvas
                 for (this.loopIndex = 1; this.loopIndex < k; this.loopIndex += 1) {
                     mailBuffer.append("=");
                 }
-                mailBuffer.append(this.messageTitles[this.messageIndex]);
+                mailBuffer.append(this.messageBodies[this.messageIndex]);
                 this.needsTextRepaint = true;
                 this.screenState = 2;
                 this.replyPending = false;
@@ -525,8 +525,8 @@ public final class MailCanvas
     public boolean needsMenuRedraw = false;
     public boolean needsHeaderRedraw = false;
     public int rowOffset = 0;
-    public boolean noNewMail = true;
-    public boolean composeFresh = true;
+    public boolean receiveDone = true;
+    public boolean outboxDone = true;
     public static String pendingContent = "";
     public MailCommands commandSet = new MailCommands();
     public boolean messageSent = false;
@@ -547,7 +547,7 @@ public final class MailCanvas
     public Image unlockIcon;
     public String[] messageSenders = new String[70];
     public String[] messageIds = new String[70];
-    public String[] messageTitles = new String[70];
+    public String[] messageBodies = new String[70];
     public String[] messageSizes = new String[70];
     public String[] messageTopics = new String[70];
     public String[] messageFlags = new String[70];
@@ -564,7 +564,7 @@ public final class MailCanvas
 
     public String[] accountNames = new String[15];
 
-    public String pendingBody = "";
+    public String outboxRecord = "";
 
     public String tokenChar = "";
     public String lineText = "";
@@ -977,12 +977,12 @@ public final class MailCanvas
             }
             mailBuffer.append(pendingContent);
             parseMessages(1);
-            trimSenderBrackets();
+            trimSenderNames();
             this.messageIndex = 0;
             saveMessageRecords();
             MailSender.state = 4;
             this.unreadTotal += this.rowIndex;
-            if (!this.noNewMail) {
+            if (!this.receiveDone) {
                 fetchNextAccount();
             }
         }
@@ -1011,28 +1011,28 @@ public final class MailCanvas
         }
 
         if (MailSender.state == 18) {
-            if (this.pendingBody.length() > 0) {
-                deleteRecord(this.pendingBody);
-                this.pendingBody = "";
+            if (this.outboxRecord.length() > 0) {
+                deleteRecord(this.outboxRecord);
+                this.outboxRecord = "";
                 resetMessageArrays();
             }
             drawStatusBox(" Mail send", "", 1);
             this.sendDone = true;
-            if (!this.composeFresh) {
+            if (!this.outboxDone) {
                 sendNextMessage();
             }
         }
         if (MailSender.state == 30) {
             drawStatusBox(" No new mail ", "", 1);
-            this.noNewMail = true;
+            this.receiveDone = true;
         }
         if (MailSender.state == 50) {
             drawStatusBox(" No accounts", "", 2);
-            this.noNewMail = true;
+            this.receiveDone = true;
         }
         if (MailSender.state == 32) {
             drawStatusBox(" " + this.unreadTotal + " new messages", "", 1);
-            this.noNewMail = true;
+            this.receiveDone = true;
         }
         if (MailSender.state == 23) {
             drawStatusBox(" Error receiving", "", 2);
@@ -1247,7 +1247,7 @@ public final class MailCanvas
         this.loopIndex = 0;
         // one slot of each array stays empty to mark the end of the list
         int capacity = Math.min(Math.min(this.messageSenders.length, this.messageIds.length),
-                Math.min(Math.min(this.messageTitles.length, this.messageSizes.length),
+                Math.min(Math.min(this.messageBodies.length, this.messageSizes.length),
                         Math.min(this.messageTopics.length, this.messageFlags.length))) - 1;
         // fields end with four-character tags; "!fr#" closes a message
         while (this.loopIndex < mailBuffer.length() - 3 && this.rowIndex < capacity) {
@@ -1276,7 +1276,7 @@ public final class MailCanvas
                 this.loopIndex += 3;
             }
             if (this.tokenBuffer.equals("!cn#")) {
-                this.messageTitles[this.rowIndex] = this.tokenChar;
+                this.messageBodies[this.rowIndex] = this.tokenChar;
                 this.tokenChar = "";
                 this.lineText = "";
                 this.loopIndex += 3;
@@ -1303,7 +1303,7 @@ public final class MailCanvas
         this.maxIndex = this.rowIndex - 1;
     }
 
-    public final void trimSenderBrackets() {
+    public final void trimSenderNames() {
         this.loopIndex = 0;
         while (this.messageSenders[this.loopIndex] != null) {
             if (this.messageSenders[this.loopIndex].indexOf("<") > 0) {
@@ -1451,7 +1451,7 @@ public final class MailCanvas
         int size = (stores == null ? 0 : stores.length) + 50;
         this.messageIds = new String[size];
         this.messageSenders = new String[size];
-        this.messageTitles = new String[size];
+        this.messageBodies = new String[size];
         this.messageTopics = new String[size];
         this.messageSizes = new String[size];
         this.messageFlags = new String[size];
@@ -1491,7 +1491,7 @@ public final class MailCanvas
             }
             String[] fields = {this.messageSenders[this.loopIndex], this.messageSizes[this.loopIndex],
                     this.messageFlags[this.loopIndex], this.messageTopics[this.loopIndex],
-                    this.messageTitles[this.loopIndex]};
+                    this.messageBodies[this.loopIndex]};
             saveRecordArray(this.messageIds[this.loopIndex].substring(1, 15), fields);
             this.loopIndex++;
         }
@@ -1510,11 +1510,11 @@ public final class MailCanvas
         if (this.messageFlags[index] == null) {
             this.messageFlags[index] = "off";
         }
-        if (this.messageTitles[index] == null) {
-            this.messageTitles[index] = "Wrong message";
+        if (this.messageBodies[index] == null) {
+            this.messageBodies[index] = "Wrong message";
         }
         String[] fields = {this.messageSenders[index], this.messageSizes[index], this.messageFlags[index],
-                this.messageTopics[index], this.messageTitles[index]};
+                this.messageTopics[index], this.messageBodies[index]};
         saveRecordArray(this.messageIds[index], fields);
     }
 
@@ -1578,7 +1578,7 @@ public final class MailCanvas
                     fields[4] = "Please, reload this message";
                 }
                 this.messageTopics[this.loopIndex] = fields[3];
-                this.messageTitles[this.loopIndex] = fields[4];
+                this.messageBodies[this.loopIndex] = fields[4];
             }
             this.loopIndex++;
         }
@@ -1836,7 +1836,7 @@ public final class MailCanvas
             if (this.unreadTotal > 0) {
                 MailSender.state = 32;
             }
-            this.noNewMail = true;
+            this.receiveDone = true;
             return;
         }
         this.popServer = this.accountServers[this.rowOffset];
@@ -2125,13 +2125,13 @@ public final class MailCanvas
         this.lineIndex = 0;
     }
 
-    public final void saveMessageRecord(int index) {
+    public final void loadMessageRecord(int index) {
         String[] fields = readRecordArray(this.messageIds[index], 5);
         this.messageSenders[index] = fields[0];
         this.messageSizes[index] = fields[1];
         this.messageFlags[index] = fields[2];
         this.messageTopics[index] = fields[3];
-        this.messageTitles[index] = fields[4];
+        this.messageBodies[index] = fields[4];
     }
 
     public final int caretOffset() {
@@ -2326,7 +2326,7 @@ public final class MailCanvas
                 drawStatusBox(" No messages", "", 1);
             }
             MailSender.state = 0;
-            this.composeFresh = true;
+            this.outboxDone = true;
             return;
         }
         this.messageSent = true;
@@ -2336,7 +2336,7 @@ public final class MailCanvas
         clearLineBuffer();
         mailBuffer.append(this.messageFlags[0]);
         relayoutLines();
-        this.pendingBody = this.messageIds[0];
+        this.outboxRecord = this.messageIds[0];
         sendMail();
     }
 

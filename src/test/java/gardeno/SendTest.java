@@ -42,7 +42,7 @@ class SendTest {
         canvas.saveRecordArray("_o10-01 1.1.2026", new String[] {"bob@localhost", "Two", "Body two"});
         Phone.keys(-2, -2, -2, -5);
         assertTrue(greenMail.waitForIncomingEmail(10000, 2));
-        Phone.waitFor(() -> canvas.composeFresh);
+        Phone.waitFor(() -> canvas.outboxDone);
         assertTrue(canvas.messageSent);
         for (MimeMessage mail : greenMail.getReceivedMessages()) {
             String to = mail.getAllRecipients()[0].toString();
@@ -54,7 +54,7 @@ class SendTest {
 
         Phone.keys(-5, -5);
         assertFalse(canvas.messageSent);
-        assertTrue(canvas.composeFresh);
+        assertTrue(canvas.outboxDone);
     }
 
     @Test
