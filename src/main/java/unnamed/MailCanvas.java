@@ -396,7 +396,7 @@ public final class MailCanvas
             }
 
 
-            if ((this.screenState == 1) && (this.listCursor == 0)) {
+            if ((this.screenState == 1) && (this.inboxTabCursor == 0)) {
                 loadMessageRecord(this.messageIndex);
                 this.messageFlags[this.messageIndex] = "off";
                 saveMessage(this.messageIndex);
@@ -424,15 +424,15 @@ public final class MailCanvas
                 this.screenState = 7;
                 showComposeForm();
             }
-            if ((this.screenState == 1) && (this.listCursor == 1)) {
+            if ((this.screenState == 1) && (this.inboxTabCursor == 1)) {
                 deleteMessage(this.messageIndex);
                 resetMessageArrays();
                 loadMessageHeaders(3, 1);
                 this.needsListRepaint = true;
-                this.listCursor = 0;
+                this.inboxTabCursor = 0;
             }
 
-            if ((this.screenState == 1) && (this.listCursor == 2)) {
+            if ((this.screenState == 1) && (this.inboxTabCursor == 2)) {
                 this.screenState = 10;
                 this.prefillAddress = this.messageSenders[this.messageIndex];
 
@@ -492,27 +492,27 @@ public final class MailCanvas
     public int subMenuIndex;
     public String pendingList = "";
     public int anchorFlags;
-    public int[] menuLeftEdges = {0, 32, 56, 80};
+    public int[] accountTabLeftEdges = {0, 32, 56, 80};
 
-    public int[] menuRightEdges = {32, 56, 80, 101};
+    public int[] accountTabRightEdges = {32, 56, 80, 101};
 
-    public int[] subLeftEdges = {0, 28, 50};
+    public int[] mailTabLeftEdges = {0, 28, 50};
 
-    public int[] subRightEdges = {28, 50, 73};
+    public int[] mailTabRightEdges = {28, 50, 73};
 
-    public int[] tabLeftEdges = {0, 18, 40};
+    public int[] inboxTabLeftEdges = {0, 18, 40};
 
-    public int[] tabRightEdges = {18, 40, 56};
+    public int[] inboxTabRightEdges = {18, 40, 56};
 
-    public int[] iconLeftEdges = {0, 29, 65};
+    public int[] outboxTabLeftEdges = {0, 29, 65};
 
-    public int[] iconRightEdges = {29, 65, 94};
+    public int[] outboxTabRightEdges = {29, 65, 94};
 
     public int unreadTotal = 0;
     public int blinkPhase = 0;
     public int accountCursor = 0;
     public int replyChoice;
-    public int listCursor;
+    public int inboxTabCursor;
     public int messageCursor;
     public boolean smallScreen = false;
     public boolean splashShowing = true;
@@ -788,10 +788,10 @@ public final class MailCanvas
             this.subMenuIndex += 1;
         }
         if ((this.screenState == 1) && ((keyCode == -3) || (keyCode == KEY_NUM4))) {
-            this.listCursor -= 1;
+            this.inboxTabCursor -= 1;
         }
         if ((this.screenState == 1) && ((keyCode == -4) || (keyCode == KEY_NUM6))) {
-            this.listCursor += 1;
+            this.inboxTabCursor += 1;
         }
 
         if (this.screenState == 4) {
@@ -849,29 +849,29 @@ public final class MailCanvas
         if (this.lineOffsets[this.pageNumber] == 0) {
             this.pageNumber = 0;
         }
-        if (this.accountCursor > this.menuLeftEdges.length - 1) {
+        if (this.accountCursor > this.accountTabLeftEdges.length - 1) {
             this.accountCursor = 0;
         }
         if (this.accountCursor < 0) {
-            this.accountCursor = (this.menuLeftEdges.length - 1);
+            this.accountCursor = (this.accountTabLeftEdges.length - 1);
         }
-        if (this.replyChoice > this.subLeftEdges.length - 1) {
+        if (this.replyChoice > this.mailTabLeftEdges.length - 1) {
             this.replyChoice = 0;
         }
         if (this.replyChoice < 0) {
-            this.replyChoice = (this.subLeftEdges.length - 1);
+            this.replyChoice = (this.mailTabLeftEdges.length - 1);
         }
-        if (this.listCursor > this.tabLeftEdges.length - 1) {
-            this.listCursor = 0;
+        if (this.inboxTabCursor > this.inboxTabLeftEdges.length - 1) {
+            this.inboxTabCursor = 0;
         }
-        if (this.listCursor < 0) {
-            this.listCursor = (this.tabLeftEdges.length - 1);
+        if (this.inboxTabCursor < 0) {
+            this.inboxTabCursor = (this.inboxTabLeftEdges.length - 1);
         }
-        if (this.subMenuIndex > this.iconLeftEdges.length - 1) {
+        if (this.subMenuIndex > this.outboxTabLeftEdges.length - 1) {
             this.subMenuIndex = 0;
         }
         if (this.subMenuIndex < 0) {
-            this.subMenuIndex = (this.iconLeftEdges.length - 1);
+            this.subMenuIndex = (this.outboxTabLeftEdges.length - 1);
         }
         if (this.screenState == 1) {
             this.needsListRepaint = true;
@@ -1849,8 +1849,8 @@ public final class MailCanvas
 
     public final void drawAccountsHighlight() {
         if (this.blinkPhase == 0) {
-            this.canvasGraphics.clipRect(this.menuLeftEdges[this.accountCursor], 15,
-                    this.menuRightEdges[this.accountCursor] - this.menuLeftEdges[this.accountCursor], 15);
+            this.canvasGraphics.clipRect(this.accountTabLeftEdges[this.accountCursor], 15,
+                    this.accountTabRightEdges[this.accountCursor] - this.accountTabLeftEdges[this.accountCursor], 15);
             this.canvasGraphics.drawImage(this.accountTabOn, 0, 15, 0);
             this.canvasGraphics.clipRect(0, 0, this.canvasWidth, this.canvasHeight);
         }
@@ -1861,8 +1861,8 @@ public final class MailCanvas
 
     public final void drawMailHighlight() {
         if (this.blinkPhase == 0) {
-            this.canvasGraphics.clipRect(this.subLeftEdges[this.replyChoice], 15,
-                    this.subRightEdges[this.replyChoice] - this.subLeftEdges[this.replyChoice], 15);
+            this.canvasGraphics.clipRect(this.mailTabLeftEdges[this.replyChoice], 15,
+                    this.mailTabRightEdges[this.replyChoice] - this.mailTabLeftEdges[this.replyChoice], 15);
             this.canvasGraphics.drawImage(this.mailTabOn, 0, 15, 0);
             this.canvasGraphics.clipRect(0, 0, this.canvasWidth, this.canvasHeight);
         }
@@ -1874,8 +1874,8 @@ public final class MailCanvas
 
     public final void drawOutboxHighlight() {
         if (this.blinkPhase == 0) {
-            this.canvasGraphics.clipRect(this.iconLeftEdges[this.subMenuIndex], 15,
-                    this.iconRightEdges[this.subMenuIndex] - this.iconLeftEdges[this.subMenuIndex], 15);
+            this.canvasGraphics.clipRect(this.outboxTabLeftEdges[this.subMenuIndex], 15,
+                    this.outboxTabRightEdges[this.subMenuIndex] - this.outboxTabLeftEdges[this.subMenuIndex], 15);
             this.canvasGraphics.drawImage(this.outboxTabOn, 0, 15, 0);
             this.canvasGraphics.clipRect(0, 0, this.canvasWidth, this.canvasHeight);
         }
@@ -1887,8 +1887,8 @@ public final class MailCanvas
 
     public final void drawInboxHighlight() {
         if (this.blinkPhase == 0) {
-            this.canvasGraphics.clipRect(this.tabLeftEdges[this.listCursor], 15,
-                    this.tabRightEdges[this.listCursor] - this.tabLeftEdges[this.listCursor], 15);
+            this.canvasGraphics.clipRect(this.inboxTabLeftEdges[this.inboxTabCursor], 15,
+                    this.inboxTabRightEdges[this.inboxTabCursor] - this.inboxTabLeftEdges[this.inboxTabCursor], 15);
             this.canvasGraphics.drawImage(this.inboxTabOn, 0, 15, 0);
         }
         if (this.blinkPhase == 1) {

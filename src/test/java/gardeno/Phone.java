@@ -42,7 +42,7 @@ final class Phone {
             canvas.menuSelection = 0;
             canvas.accountCursor = 0;
             canvas.subMenuIndex = 0;
-            canvas.listCursor = 0;
+            canvas.inboxTabCursor = 0;
             canvas.replyChoice = 0;
             canvas.loadSettings();
         });
