@@ -350,7 +350,7 @@ public final class MailCanvas
                 if (loadAccounts() == 0) {
                     drawStatusBox("No active accouts", "", 1);
                 }
-                this.rowOffset = 0;
+                this.nextAccountIndex = 0;
                 this.unreadTotal = 0;
                 fetchNextAccount();
             }
@@ -524,7 +524,7 @@ public final class MailCanvas
     public boolean needsListRepaint = false;
     public boolean needsMenuRedraw = false;
     public boolean needsHeaderRedraw = false;
-    public int rowOffset = 0;
+    public int nextAccountIndex = 0;
     public boolean receiveDone = true;
     public boolean outboxDone = true;
     public static String pendingContent = "";
@@ -1826,10 +1826,10 @@ public final class MailCanvas
             return;
         }
         // skip disabled accounts
-        while (this.rowOffset <= this.lastAccountIndex && !this.accountEnabled[this.rowOffset].equals("on")) {
-            this.rowOffset++;
+        while (this.nextAccountIndex <= this.lastAccountIndex && !this.accountEnabled[this.nextAccountIndex].equals("on")) {
+            this.nextAccountIndex++;
         }
-        if (this.rowOffset > this.lastAccountIndex) {
+        if (this.nextAccountIndex > this.lastAccountIndex) {
             if (this.unreadTotal == 0) {
                 MailSender.state = 30;
             }
@@ -1839,11 +1839,11 @@ public final class MailCanvas
             this.receiveDone = true;
             return;
         }
-        this.popServer = this.accountServers[this.rowOffset];
-        this.popUser = this.accountUsers[this.rowOffset];
-        this.popPassword = this.accountPasswords[this.rowOffset];
+        this.popServer = this.accountServers[this.nextAccountIndex];
+        this.popUser = this.accountUsers[this.nextAccountIndex];
+        this.popPassword = this.accountPasswords[this.nextAccountIndex];
         MailSender.state = 5;
-        this.rowOffset++;
+        this.nextAccountIndex++;
         requestMessageList();
     }
 
